@@ -336,6 +336,7 @@ public class Road extends Group {
                 if (x < -cactus.getX() - actor.getWidth()) {
                     actor.remove();
                     System.out.println("cactus removed");
+                    listener.onCactusPass();
                 }
             }
             children.end();
@@ -386,7 +387,9 @@ public class Road extends Group {
             Pools.free(start);
             Pools.free(self);
 
-            if (Intersector.overlapConvexPolygons(self, polygon)) {
+            boolean overlap = Intersector.overlapConvexPolygons(self, polygon);
+            polygon.translate(-start.x, -start.y);
+            if (overlap) {
                 result = true;
                 break;
             }
