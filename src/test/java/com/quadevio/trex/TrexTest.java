@@ -184,7 +184,7 @@ class TrexTest {
     void scoreRisesEachTickAndUnlocksAtThresholds() throws Exception {
         launch();
         click(find(TextButton.class, 0));
-        Thread.sleep(700);
+        while (posted.size() < 3) Thread.sleep(10);
         posted.poll().run();
         assertEquals("SCORE:00000005", score());
         verify(google).updateLeadbolt(5);
