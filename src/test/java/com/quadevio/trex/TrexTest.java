@@ -259,6 +259,7 @@ class TrexTest {
         click(find(TextButton.class, 0));
         assertNotSame(road, find(Road.class, 0));
         assertNull(find(Road.class, 1));
+        verify(sounds.get("game_jump.ogg")).dispose();
         assertEquals(-find(Hero.class, 0).getWidth(), find(Hero.class, 0).getX());
         assertEquals("SCORE:00000000", score());
         assertFalse(find(TextButton.class, 0).isVisible());

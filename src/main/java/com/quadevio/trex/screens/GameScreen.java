@@ -246,6 +246,7 @@ public class GameScreen extends ScreenAdapter {
 
         if (hero != null) {
             hero.remove();
+            hero.dispose();
         }
 
         die = false;

@@ -113,6 +113,10 @@ public class Hero extends Image {
         setState(HeroState.die);
     }
 
+    public void dispose() {
+        soundJump.dispose();
+    }
+
     @Override
     public void act(float delta) {
         super.act(delta);
