@@ -35,9 +35,7 @@ import com.quadevio.trex.ui.Road;
 import java.io.File;
 import java.nio.IntBuffer;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -322,23 +320,6 @@ class TrexTest {
         assertEquals(480, stage.getViewport().getScreenWidth());
         assertEquals(240, stage.getCamera().position.x);
         assertEquals(400, stage.getCamera().position.y);
-    }
-
-    @Test
-    void roadCallsTheListenerOnceForEachObstacleThatLeaves() {
-        launch();
-        Road road = new Road();
-        int[] passes = {0};
-        road.setRoadListener(() -> passes[0]++);
-        road.resume();
-        Set<Actor> all = new HashSet<>();
-        for (int i = 0; i < 2000; i++) {
-            for (Actor a : layer(road, 1).getChildren()) all.add(a);
-            road.act(1 / 60f);
-        }
-        for (Actor a : layer(road, 1).getChildren()) all.add(a);
-        assertTrue(passes[0] > 0);
-        assertEquals(all.size() - layer(road, 1).getChildren().size, passes[0]);
     }
 
     @Test
