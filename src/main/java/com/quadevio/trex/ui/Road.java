@@ -247,8 +247,8 @@ public class Road extends Group {
             // s.
             final int vdown = -random.nextInt(30) - 20;
             final int vup   = random.nextInt(90) + 30;
-            final float tdown = (float) random.nextInt(400)/1000f + 0.2f;
-            final float tup   = (float) random.nextInt(400)/1000f + 0.2f;
+            final float tdown = random.nextInt(400)/1000f + 0.2f;
+            final float tup   = random.nextInt(400)/1000f + 0.2f;
             
             Action down = Actions.moveBy(0, vdown, tdown, Interpolation.linear);
             Action up   = Actions.moveBy(0, vup, tup, Interpolation.circleIn);
@@ -259,7 +259,7 @@ public class Road extends Group {
             Action action = Actions.sequence(down, up);
             action = Actions.parallel(action, forward);
             
-            final float vscale = (float) random.nextInt(10)/100f + 0.2f;
+            final float vscale = random.nextInt(10)/100f + 0.2f;
 
             // Scale grows by 0.2 to 0.29 during the dip and shrinks by the same amount during the
             // rise, so it ends at its starting scale.
