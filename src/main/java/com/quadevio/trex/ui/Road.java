@@ -93,9 +93,7 @@ public class Road extends Group {
         img.setX(currentRoadX);
         roads.addActor(img);
 
-        final int w = region.getRegionWidth();
-        
-        currentRoadX += w;
+        currentRoadX += region.getRegionWidth();
     }
     
     private void newCactus() {
@@ -195,8 +193,7 @@ public class Road extends Group {
             if (batRegions == null) {
                 batRegions = new TextureAtlas.AtlasRegion[5];
                 for (int i = 1; i <= 5; i++) {
-                    TextureAtlas.AtlasRegion region = Trex.atlas.findRegion("bat" + i);
-                    batRegions[i-1] = region;
+                    batRegions[i-1] = Trex.atlas.findRegion("bat" + i);
                 }
             }
 
