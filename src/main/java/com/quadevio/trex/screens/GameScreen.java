@@ -41,7 +41,7 @@ public class GameScreen extends ScreenAdapter {
     private Hero hero;
     private Road road;
     private boolean die;
-    private Polygon p = new Polygon();
+    private Polygon heroPolygon = new Polygon();
     private TextButton btStart;
     private boolean first = true;
     private Label lScore;
@@ -164,7 +164,7 @@ public class GameScreen extends ScreenAdapter {
         render.setAutoShapeType(true);
         // Eighteen x,y vertex pairs in hero-local units; render moves the polygon to the hero's
         // position before each collision test.
-        p.setVertices(new float[]{
+        heroPolygon.setVertices(new float[]{
                 0, 33,
                 17, 17,
                 20, 0,
@@ -332,9 +332,9 @@ public class GameScreen extends ScreenAdapter {
         // Collision is tested only while alive, so the game-over steps below run once until
         // resetGame clears die.
         if (!die) {
-            p.setPosition(hero.getX(), hero.getY());
+            heroPolygon.setPosition(hero.getX(), hero.getY());
             // check collision hero with cactus
-            if (road.collision(p)) {
+            if (road.collision(heroPolygon)) {
                 die = true;
                 hero.die();
                 road.pause();
@@ -345,7 +345,7 @@ public class GameScreen extends ScreenAdapter {
                 Trex.googleService.unlockAchievement("CgkIk9uEwI4cEAIQAQ");
             }
 
-            p.setPosition(hero.getX(), hero.getY());
+            heroPolygon.setPosition(hero.getX(), hero.getY());
         }
 
 
